@@ -28,6 +28,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -366,6 +367,7 @@ public class MessageDraft extends 	FragmentActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.message_draft, menu);
+		menu.add(Menu.NONE, MENU_SETTINGS_ID, Menu.NONE, "Settings");
 		return true;
 	}
 
@@ -478,6 +480,7 @@ public class MessageDraft extends 	FragmentActivity
 				msgDraftDialogAbstract.setFocusableInTouchMode(true);
 		}
 		else if (v.getId() == SETTINGS_DIALOG_REPEAT_MSG_CHECKBOX_ID) {
+			repeatMsgMode = ((CheckBox) v).isChecked();
 			writeDraftMsgsToFile(getFilesDir(), dataFile, false);
 		}
 	}
@@ -1001,6 +1004,10 @@ public class MessageDraft extends 	FragmentActivity
 		repeatNoDoNotCareLayout.addView(repeatMsgNoDoNotCareText);
 		repeatNoDoNotCareLayout.addView(settingsDialogRepeatMsgCount);
 		dialogLayout.addView(repeatNoDoNotCareLayout);
+		settingsDialogRepeatMsgCheckBox.setChecked(setting);
+		if (settingsDialogRepeatMsgCheckBox.getParent() != null)
+			((ViewGroup) settingsDialogRepeatMsgCheckBox.getParent()).removeView(settingsDialogRepeatMsgCheckBox);
+		dialogLayout.addView(settingsDialogRepeatMsgCheckBox);
 
 		b.setView(dialogLayout);
 		b.setPositiveButton("Ok", this);
@@ -1011,6 +1018,11 @@ public class MessageDraft extends 	FragmentActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
+		if (id == MENU_SETTINGS_ID) {
+			lastMainButtonPressed = MENU_SETTINGS_ID;
+			showSettingsDialog(repeatMsgMode, "" + repeatMsgCount);
+			return true;
+		}
 
 		switch(id) {
 		case R.id.action_add:

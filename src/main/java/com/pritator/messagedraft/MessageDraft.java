@@ -591,9 +591,9 @@ public class MessageDraft extends 	FragmentActivity
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// which == -1 is DialogInterface.BUTTON_POSITIVE. Cancel only dismisses.
+		// Cancel only dismisses.
 		if (lastMainButtonPressed == MAIN_SWAP_ID) {
-			if (which == -1) {	// "OK"
+			if (which == DialogInterface.BUTTON_POSITIVE) {	// "OK"
 				// Spinner positions 0..currentNumMsgs-1 equal array indexes. Picking the same
 				// message twice leaves the list unchanged.
 				int msgNum1 = msgsList1.getSelectedItemPosition();
@@ -609,7 +609,7 @@ public class MessageDraft extends 	FragmentActivity
 			dialog.dismiss();
 		}
 		else if (lastMainButtonPressed == MAIN_COPY_ID) {
-			if (which == -1) {	// "OK"
+			if (which == DialogInterface.BUTTON_POSITIVE) {	// "OK"
 				int msgNum1 = msgsList1.getSelectedItemPosition();
 				int msgNum2 = msgsList2.getSelectedItemPosition();
 				// Copies from the first spinner's message onto the second, overwriting its label
@@ -621,7 +621,7 @@ public class MessageDraft extends 	FragmentActivity
 			dialog.dismiss();
 		}
 		else if (lastMainButtonPressed == MAIN_ADD_ID) {
-			if (which == -1) {	// "OK"
+			if (which == DialogInterface.BUTTON_POSITIVE) {	// "OK"
 				// A blank row is appended first so that slot currentNumMsgs exists. The loop then
 				// shifts entries down to open the chosen slot.
 				createNewMsg(currentNumMsgs, "", "");
@@ -641,7 +641,7 @@ public class MessageDraft extends 	FragmentActivity
 			dialog.dismiss();
 		}
 		else if (lastMainButtonPressed == MAIN_DEL_ID) {
-			if (which == -1) {	// "OK"
+			if (which == DialogInterface.BUTTON_POSITIVE) {	// "OK"
 				// Contents above the chosen message move up one slot, and then the last row view
 				// is removed. Example: with 11 messages, deleting position 3 (msgNum 4) copies 4→3
 				// through 10→9 and removes row 10.
@@ -657,7 +657,7 @@ public class MessageDraft extends 	FragmentActivity
 			dialog.dismiss();
 		}
 		else if (lastMainButtonPressed == MENU_SETTINGS_ID) {
-			if (which == -1) {	// "OK"
+			if (which == DialogInterface.BUTTON_POSITIVE) {	// "OK"
 				try {
 					// Values above MAX_MSGS_REPEAT_COUNT are clamped to it. Non-numeric input
 					// keeps the previous count and is not saved.

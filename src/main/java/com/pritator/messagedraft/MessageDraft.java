@@ -681,9 +681,9 @@ public class MessageDraft extends 	FragmentActivity
 		AlertDialog.Builder attachMsgsDialogBuilder = new AlertDialog.Builder(this);
 		String dialogTitle;
 		if (invokingButton == MAIN_SWAP_ID)
-			dialogTitle = new String("Swap");
+			dialogTitle = "Swap";
 		else
-			dialogTitle = new String("Copy");
+			dialogTitle = "Copy";
 		attachMsgsDialogBuilder.setTitle(dialogTitle + " Messages");
 
 		ArrayList<String> msgsNumsList = new ArrayList<String>();
@@ -736,11 +736,11 @@ public class MessageDraft extends 	FragmentActivity
 		AlertDialog.Builder attachMsgsDialogBuilder = new AlertDialog.Builder(this);
 		String dialogMsg;
 		if (invokingButton == MAIN_ADD_ID) {
-			dialogMsg = new String("Add new message at position ");
+			dialogMsg = "Add new message at position ";
 			attachMsgsDialogBuilder.setTitle("Add New Message");
 		}
 		else {
-			dialogMsg = new String("Delete message at position ");
+			dialogMsg = "Delete message at position ";
 			attachMsgsDialogBuilder.setTitle("Delete Message");
 		}
 
@@ -973,7 +973,7 @@ public class MessageDraft extends 	FragmentActivity
 		});
 
 		AlertDialog dialog = b.create();
-		WebView myWebView = (WebView) dialogLayout.findViewById(R.id.help_webview);
+		WebView myWebView = dialogLayout.findViewById(R.id.help_webview);
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		// Help content comes from a page bundled in the app's assets.
 		myWebView.loadUrl("file:///android_asset/help_page.htm");
@@ -1154,7 +1154,7 @@ public class MessageDraft extends 	FragmentActivity
 		AlertDialog.Builder repeatMsgConfirmDialogBuilder = new AlertDialog.Builder(this);
 		LayoutInflater li = getLayoutInflater();
 		View dialogLayout = li.inflate(R.layout.dialog_confirm_repeat_send, null);
-		final EditText et = (EditText) dialogLayout.findViewById(R.id.editText1);  
+		final EditText et = dialogLayout.findViewById(R.id.editText1);  
 		et.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// The count typed in the dialog is limited to the current repeatMsgCount setting. A
 		// non-numeric entry sends nothing.
@@ -1189,20 +1189,15 @@ public class MessageDraft extends 	FragmentActivity
 		);
 		AlertDialog confirmRepeatSendsDialog = repeatMsgConfirmDialogBuilder.create();
 		TextView tv;
-		char[] charSeqToDisplay;
-		tv = (TextView)dialogLayout.findViewById(R.id.textView3);
-		String nameNumToUse = inContactName + " (" + inPhoneId + ")";
-		charSeqToDisplay = nameNumToUse.toCharArray();
-		tv.setText(charSeqToDisplay, 0, charSeqToDisplay.length);
+		tv = dialogLayout.findViewById(R.id.textView3);
+		tv.setText(inContactName + " (" + inPhoneId + ")");
 		
-		tv = (TextView)dialogLayout.findViewById(R.id.textView5);
-		charSeqToDisplay = inMsg.toCharArray();
-		tv.setText(charSeqToDisplay, 0, charSeqToDisplay.length);
+		tv = dialogLayout.findViewById(R.id.textView5);
+		tv.setText(inMsg);
 
 		// The field is prefilled with the count passed in, which the caller takes from the
 		// settings value.
-		charSeqToDisplay = Integer.toString(inRepeatMsgCount).toCharArray();
-		et.setText(charSeqToDisplay, 0, charSeqToDisplay.length);
+		et.setText(Integer.toString(inRepeatMsgCount));
 		confirmRepeatSendsDialog.show();
 	}
 	

@@ -506,8 +506,8 @@ public class MessageDraft extends 	FragmentActivity
 		msgDraftDialogMessage.setBackgroundColor(Color.LTGRAY);
 		msgDraftDialogMessage.setGravity(Gravity.LEFT);
 
-		LinearLayout temp = new LinearLayout(this);
-		temp.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout abstractRowLayout = new LinearLayout(this);
+		abstractRowLayout.setOrientation(LinearLayout.HORIZONTAL);
 		
 		LinearLayout dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
@@ -546,11 +546,11 @@ public class MessageDraft extends 	FragmentActivity
 		msgDraftDialogButtonsLayout.addView(msgDraftDialogClearButton);
 		msgDraftDialogButtonsLayout.addView(msgDraftDialogCancelButton);
 
-		temp.addView(msgDraftDialogAbstractText);
-		temp.addView(msgDraftDialogCheckBox);
-		temp.setWeightSum(2.0f);
+		abstractRowLayout.addView(msgDraftDialogAbstractText);
+		abstractRowLayout.addView(msgDraftDialogCheckBox);
+		abstractRowLayout.setWeightSum(2.0f);
 
-		dialogLayout.addView(temp);
+		dialogLayout.addView(abstractRowLayout);
 		dialogLayout.addView(msgDraftDialogAbstract);
 		dialogLayout.addView(msgDraftDialogMessageText);
 		dialogLayout.addView(msgDraftDialogMessage);
@@ -763,12 +763,12 @@ public class MessageDraft extends 	FragmentActivity
 
 		msgsList1.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2.0f));
 
-		TextView swapMsgsMsgText1 = new TextView(this);
-		swapMsgsMsgText1.setText(dialogMsg);
-		swapMsgsMsgText1.setGravity(Gravity.CENTER);
-		swapMsgsMsgText1.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 8.0f));
+		TextView addDelMsgText = new TextView(this);
+		addDelMsgText.setText(dialogMsg);
+		addDelMsgText.setGravity(Gravity.CENTER);
+		addDelMsgText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 8.0f));
 		
-		baseLayout.addView(swapMsgsMsgText1);
+		baseLayout.addView(addDelMsgText);
 		baseLayout.addView(msgsList1);
 		 
 		attachMsgsDialogBuilder.setView(baseLayout);
@@ -987,12 +987,12 @@ public class MessageDraft extends 	FragmentActivity
 		LinearLayout dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
-		LinearLayout repeatNoDoNotCareLayout = new LinearLayout(this);
-		repeatNoDoNotCareLayout.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout repeatCountLayout = new LinearLayout(this);
+		repeatCountLayout.setOrientation(LinearLayout.HORIZONTAL);
 		dialogLayout.setWeightSum(2.0f);
-		TextView repeatMsgNoDoNotCareText = new TextView(this);
-		repeatMsgNoDoNotCareText.setText("  SMS repeat count (max " + MAX_MSGS_REPEAT_COUNT + "):");
-		repeatMsgNoDoNotCareText.setGravity(Gravity.CENTER);
+		TextView repeatCountText = new TextView(this);
+		repeatCountText.setText("  SMS repeat count (max " + MAX_MSGS_REPEAT_COUNT + "):");
+		repeatCountText.setGravity(Gravity.CENTER);
 
 		settingsDialogRepeatMsgCount = new EditText(this);
 		settingsDialogRepeatMsgCount.setText(settingStringVal);
@@ -1001,9 +1001,9 @@ public class MessageDraft extends 	FragmentActivity
 		settingsDialogRepeatMsgCount.setBackgroundColor(Color.LTGRAY);
 		settingsDialogRepeatMsgCount.setGravity(Gravity.RIGHT);
 		settingsDialogRepeatMsgCount.setInputType(InputType.TYPE_CLASS_NUMBER);
-		repeatNoDoNotCareLayout.addView(repeatMsgNoDoNotCareText);
-		repeatNoDoNotCareLayout.addView(settingsDialogRepeatMsgCount);
-		dialogLayout.addView(repeatNoDoNotCareLayout);
+		repeatCountLayout.addView(repeatCountText);
+		repeatCountLayout.addView(settingsDialogRepeatMsgCount);
+		dialogLayout.addView(repeatCountLayout);
 		settingsDialogRepeatMsgCheckBox.setChecked(setting);
 		if (settingsDialogRepeatMsgCheckBox.getParent() != null)
 			((ViewGroup) settingsDialogRepeatMsgCheckBox.getParent()).removeView(settingsDialogRepeatMsgCheckBox);
